@@ -101,7 +101,7 @@ public class Start {
                 busy = true;
             }
             ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
-            if (forResult != null) {
+            if (forResult != null && forResult.requestCode >= 0) {
                 Intent data = new Intent();
                 int code = PlayStoreBilling.PURCHASE_ACTION.equals(forResult.intent.getAction())
                         ? billing.purchaseResult(forResult.intent, data) : Activity.RESULT_CANCELED;
