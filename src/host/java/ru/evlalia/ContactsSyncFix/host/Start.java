@@ -118,7 +118,9 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.contacts")));
         settle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && started.getComponent() == null);
         if (started == null) return;
         System.out.println("started service: " + started.getComponent().getShortClassName());
         ServiceController<?> service = Robolectric.buildService(

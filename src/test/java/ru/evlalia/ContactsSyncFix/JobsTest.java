@@ -1,0 +1,100 @@
+package ru.evlalia.ContactsSyncFix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.vending.billing.PlayStoreBilling;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.evlalia.ContactsSyncFix.host.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    static final String CONTACTS = "examples/contacts.tsv";
+
+    void start(int battery, boolean grant) throws Exception {
+        Start.boot(CONTACTS, new PlayStoreBilling(RuntimeEnvironment.getApplication()), battery, grant);
+        Start.launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    String text(int id) { return ((TextView) Start.current.findViewById(id)).getText().toString(); }
+
+    int count(String table) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://com.android.contacts/" + table), null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    int notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().size();
+    }
+
+    @Test
+    public void launchShowsMainScreenWithDonationPrice() throws Exception {
+        start(100, true);
+        assertTrue(Start.current instanceof ContactsSyncFix);
+        assertEquals("Donate for $4.99", text(R.id.donate5));
+    }
+
+    @Test
+    public void fixContactsRepairsTheStoreThenReportsNoChanges() throws Exception {
+        start(100, true);
+        Start.step("fixContacts");
+        assertEquals("Database updated: 4 changes", text(R.id.status));
+        assertEquals(1, count("groups"));
+        assertEquals(1, count("data"));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().dismiss();
+        Start.step("fixContacts");
+        assertEquals("No changes needed", text(R.id.status));
+    }
+
+    @Test
+    public void fixContactsWithoutPermissionsAsksAndScansNothing() throws Exception {
+        start(100, false);
+        Start.step("fixContacts");
+        assertNotNull(shadowOf(Start.current).getLastRequestedPermission());
+        assertEquals(2, count("groups"));
+        assertEquals("", text(R.id.status));
+    }
+
+    @Test
+    public void contactsChangeNotifiesWithoutFixingForNonDonor() throws Exception {
+        start(100, true);
+        Start.contactsChanged();
+        assertEquals(1, notifications());
+        assertEquals(2, count("groups"));
+    }
+
+    @Test
+    public void lowBatterySkipsTheScan() throws Exception {
+        start(10, true);
+        Start.contactsChanged();
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void backGoesHome() throws Exception {
+        start(100, true);
+        Start.step("back");
+        assertTrue(shadowOf(Start.current).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+}
