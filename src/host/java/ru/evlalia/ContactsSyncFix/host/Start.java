@@ -116,7 +116,7 @@ public class Start {
     /** The system's contacts-change broadcast, then the started service run to its end. */
     public static void contactsChanged() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.contacts")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED));
         settle();
         Intent started;
         do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
