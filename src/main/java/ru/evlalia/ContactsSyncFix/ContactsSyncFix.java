@@ -566,7 +566,7 @@ public class ContactsSyncFix extends Activity
             return;
         }
 
-        if (requestCode == RC_BUY) {
+        if (requestCode == RC_BUY && resultCode == RESULT_OK) {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");

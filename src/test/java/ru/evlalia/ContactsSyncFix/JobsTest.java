@@ -92,6 +92,15 @@ public class JobsTest {
     }
 
     @Test
+    public void cancelledRewardFlowFromRateDialogKeepsTheMainScreen() throws Exception {
+        start(100, true);
+        Start.step("fixContacts");
+        Start.step("dialog:Remove ads");
+        assertTrue(Start.current instanceof ContactsSyncFix);
+        assertTrue(!Start.current.isFinishing());
+    }
+
+    @Test
     public void backGoesHome() throws Exception {
         start(100, true);
         Start.step("back");
