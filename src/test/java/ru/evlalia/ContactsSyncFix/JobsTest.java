@@ -85,6 +85,19 @@ public class JobsTest {
     }
 
     @Test
+    public void settingsAreSavedAndMonitorChangesSwitchesTheReceiver() throws Exception {
+        start(100, true);
+        Start.step("autoFixSilent");
+        Start.step("autoFix");
+        Start.step("monitorChanges");
+        android.content.SharedPreferences prefs = Start.current.getSharedPreferences("ContactsSyncFixPreferences", 0);
+        assertTrue(!prefs.getBoolean("autoFix", true) && !prefs.getBoolean("autoFixSilent", true));
+        assertTrue(!Start.current.findViewById(R.id.autoFixSilent).isEnabled());
+        Start.contactsChanged();
+        assertEquals(0, notifications());
+    }
+
+    @Test
     public void lowBatterySkipsTheScan() throws Exception {
         start(10, true);
         Start.contactsChanged();

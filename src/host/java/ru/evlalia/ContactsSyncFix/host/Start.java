@@ -116,7 +116,12 @@ public class Start {
     /** The system's contacts-change broadcast, then the started service run to its end. */
     public static void contactsChanged() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED));
+        Intent changed = new Intent(Intent.ACTION_PROVIDER_CHANGED);
+        boolean enabled = false; // Android delivers nothing to a disabled receiver
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(changed, 0))
+            enabled |= app.getPackageManager().getComponentEnabledSetting(new ComponentName(r.activityInfo.packageName, r.activityInfo.name))
+                    != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        if (enabled) app.sendBroadcast(changed);
         settle();
         Intent started;
         do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
