@@ -82,6 +82,7 @@ public class ContactsSyncFixer {
 		int curCount = 0;
 		int totalCount = groupscount;
 		String totalReport="";
+		int reported = 0;
 		int savedSize = operationList.size();
 		while(c.moveToNext())
 		{
@@ -107,11 +108,10 @@ public class ContactsSyncFixer {
 				ContactsSyncFixApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(ContactsSyncFixApplication.versionName + " Results Detailed").setAction("Fake group").build());
 				String progressReport = context.getResources().getString(R.string.brokenGroupRecord,title,id);
 				totalReport += (progressReport + "\r\n");
-				// totalctr is increased before the hand-off, so it counts every operation passed
-				// on, whether or not the handler empties the list.
+				// HandOff counts the operations that the handler applied and took from the
+				// list; a list it leaves is counted once, at the end of the pass.
 				if(operationList.size() > MAXCHANGES){
-					totalctr += operationList.size();
-					handler.OnPersistenceRequired(operationList);
+					HandOff(handler, operationList);
 				}
 			}
 			else if (systemid != null & sourceid != null && deleted == 1) {
@@ -124,12 +124,12 @@ public class ContactsSyncFixer {
 				String progressReport = context.getResources().getString(R.string.undeleteRealSystemGroup,title,id);
 				totalReport += (progressReport + "\r\n");
 				if(operationList.size() > MAXCHANGES){
-					totalctr += operationList.size();
-					handler.OnPersistenceRequired(operationList);
+					HandOff(handler, operationList);
 				}
 			}
-			String message = String.format(context.getResources().getString(R.string.groups_status,curCount,totalCount, savedSize-operationList.size()));
-			handler.ReportProgress(message, totalReport, Color.BLACK, true );
+			String message = String.format(context.getResources().getString(R.string.groups_status,curCount,totalCount, operationList.size()-savedSize));
+			handler.ReportProgress(message, totalReport.substring(reported), Color.BLACK, true );
+			reported = totalReport.length();
 		}
 
 		return totalReport;
@@ -150,7 +150,7 @@ public class ContactsSyncFixer {
 			String account_name = cur.getString(cur.getColumnIndex("account_name"));
 			display_name +=  " - " + account_name;
 			String progressReport = ProcessContact(context,handler,id,display_name,operationList);
-			String message = String.format(context.getResources().getString(R.string.contacts_status,curCount,totalCount, savedSize-operationList.size()));
+			String message = String.format(context.getResources().getString(R.string.contacts_status,curCount,totalCount, operationList.size()-savedSize));
 			handler.ReportProgress(message,progressReport, Color.BLACK, true);
 		}
 	}
@@ -213,8 +213,7 @@ public class ContactsSyncFixer {
 						ContactsSyncFixApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(ContactsSyncFixApplication.versionName + " Results Detailed").setAction("Missing group membership").build());
 						Log.d(LOG_TAG, "Deleted broken contact with id="+dataId);
 						if(operationList.size() > MAXCHANGES){
-							totalctr += operationList.size();
-							handler.OnPersistenceRequired(operationList);
+							HandOff(handler, operationList);
 						}
 						String progressReport = context.getResources().getString(R.string.brokenGroupMembership,currentContactName);
 						totalReport += (progressReport + "\r\n");
@@ -246,8 +245,7 @@ public class ContactsSyncFixer {
 										ContactsSyncFixApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(ContactsSyncFixApplication.versionName + " Results Detailed").setAction("Emojii in column").setLabel("Fixed").build());
 										Log.d(LOG_TAG, "Updating column " + col + " from " + value + " to " + newValue);
 										if(operationList.size() > MAXCHANGES){
-											totalctr += operationList.size();
-											handler.OnPersistenceRequired(operationList);
+											HandOff(handler, operationList);
 										}
 										String progressReport = context.getResources().getString(R.string.emojiiError,currentContactName,value,newValue);
 										totalReport += (progressReport + "\r\n");
@@ -269,7 +267,7 @@ public class ContactsSyncFixer {
 				// before the raw-contact delete that ForceDelete adds.
 				if (allRawContactsNullMimeType) {
 					// Force persist!
-					handler.OnPersistenceRequired(operationList);
+					HandOff(handler, operationList);
 					ContactsSyncFixApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(ContactsSyncFixApplication.versionName + " Results Detailed").setAction("Fake group with force delete").build());
 					String report = ForceDelete(context, handler, curContactID, currentContactName, operationList);
 					totalReport += (report + "\r\n");
@@ -279,6 +277,12 @@ public class ContactsSyncFixer {
 			c.close();
 		}
 		return totalReport;
+	}
+
+	private void HandOff(IFixContactsHandler handler, ArrayList<ContentProviderOperation> operationList) throws Exception{
+		int before = operationList.size();
+		handler.OnPersistenceRequired(operationList);
+		totalctr += before - operationList.size();
 	}
 
 	/**
@@ -298,11 +302,10 @@ public class ContactsSyncFixer {
 				.withSelection(ContactsContract.RawContacts._ID + "=?", new String[]{contactID + ""})
 				.build());
 		if(operationList.size() > MAXCHANGES){
-			totalctr += operationList.size();
-			handler.OnPersistenceRequired(operationList);
+			HandOff(handler, operationList);
 		}
 		String progressReport = context.getResources().getString(R.string.undeletedContact,contactName) + "\r\n";
-		handler.OnPersistenceRequired(operationList);
+		HandOff(handler, operationList);
 		return progressReport;
 	}
 
@@ -483,9 +486,9 @@ public class ContactsSyncFixer {
 						if (c != null) {
 							ProcessContacts(context, handler, c, contactscount, operationList);
 						}
-						// This resets totalctr to the size of the contacts list at this point. Any
-						// counts added by earlier mid-scan hand-offs are replaced.
-						totalctr = operationList.size();
+						// The contacts still pending are counted here; earlier hand-offs counted
+						// what the handler took from the list.
+						totalctr += operationList.size();
 						String progressString = String.format( context.getResources().getString(R.string.updating_database, operationList.size())) ;
 						handler.ReportProgress(progressString, null, Color.BLACK, true);
 	                    handler.OnPersistenceRequired(operationList);

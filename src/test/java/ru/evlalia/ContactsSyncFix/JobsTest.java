@@ -42,6 +42,21 @@ public class JobsTest {
         return n;
     }
 
+    void insert(String table, String... pairs) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (String pair : pairs) values.put(pair.split("=")[0], pair.split("=")[1]);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/" + table), values);
+    }
+
+    String name() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Uri.parse("content://com.android.contacts/data"), null, "_id=1", null, null);
+        c.moveToFirst();
+        String name = c.getString(c.getColumnIndex("data1"));
+        c.close();
+        return name;
+    }
+
     int notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().size();
@@ -61,10 +76,43 @@ public class JobsTest {
         assertEquals("Database updated: 4 changes", text(R.id.status));
         assertEquals(1, count("groups"));
         assertEquals(1, count("data"));
+        assertEquals("Ann 😀", name());
+        String report = text(R.id.scrolledTb);
+        assertTrue(report.contains("Special characters found"));
+        assertEquals(report.indexOf("Deleted system group restored"), report.lastIndexOf("Deleted system group restored"));
         assertNotNull(ShadowDialog.getLatestDialog());
         ShadowDialog.getLatestDialog().dismiss();
         Start.step("fixContacts");
         assertEquals("No changes needed", text(R.id.status));
+    }
+
+    @Test
+    public void fixSpecialCharactersStripsTheEmoji() throws Exception {
+        start(100, true);
+        Start.step("fixSpecialCharacters");
+        Start.step("fixContacts");
+        assertEquals("Ann ", name());
+        assertEquals("Database updated: 5 changes", text(R.id.status));
+    }
+
+    @Test
+    public void deletedContactWithBrokenMembershipIsForceDeletedAndCounted() throws Exception {
+        start(100, true);
+        insert("raw_contacts", "_id=2", "account_type=com.google", "display_name=Bob", "deleted=1");
+        insert("data", "raw_contact_id=2", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
+        Start.step("fixContacts");
+        assertEquals(1, count("raw_contacts"));
+        assertEquals("Database updated: 6 changes", text(R.id.status));
+    }
+
+    @Test
+    public void batchesPastMaxChangesAreAllAppliedAndCounted() throws Exception {
+        start(100, true);
+        for (int i = 0; i < 450; i++)
+            insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
+        Start.step("fixContacts");
+        assertEquals(1, count("data"));
+        assertEquals("Database updated: 454 changes", text(R.id.status));
     }
 
     @Test
