@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBilling;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.evlalia.ContactsSyncFix.host.Start;
 
@@ -28,7 +33,19 @@ public class JobsTest {
     static final String CONTACTS = "examples/contacts.tsv";
 
     void start(int battery, boolean grant) throws Exception {
-        Start.boot(CONTACTS, new PlayStoreBilling(RuntimeEnvironment.getApplication()), battery, grant);
+        start(new PlayStoreBilling(RuntimeEnvironment.getApplication()), battery, grant);
+    }
+
+    /** Paid state, set only here among the tests: the billing stand-in owns donation5. */
+    static PlayStoreBilling donor() {
+        return new PlayStoreBilling(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected ArrayList<String> owned() { return new ArrayList<String>(Arrays.asList("donation5")); }
+        };
+    }
+
+    void start(PlayStoreBilling billing, int battery, boolean grant) throws Exception {
+        Start.boot(CONTACTS, billing, battery, grant);
         Start.launch(new Intent(Intent.ACTION_MAIN));
     }
 
@@ -58,8 +75,11 @@ public class JobsTest {
     }
 
     int notifications() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications().size();
+        return shadowOf(notificationManager()).getAllNotifications().size();
+    }
+
+    NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -130,6 +150,33 @@ public class JobsTest {
         Start.contactsChanged();
         assertEquals(1, notifications());
         assertEquals(2, count("groups"));
+        Notification notification = shadowOf(notificationManager()).getNotification(1);
+        assertEquals("Broken contacts detected", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("Launched from service", opened.getStringExtra(LoadingActivity.EXTRA_MESSAGE));
+        Start.launch(opened);
+        assertTrue(Start.current instanceof ContactsSyncFix);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("Loading extra"));
+    }
+
+    @Test
+    public void donorWithAutoFixFixesAndNamesTheCount() throws Exception {
+        start(donor(), 100, true);
+        assertTrue(Start.current.findViewById(R.id.autoFixPanel).isShown());
+        assertTrue(!Start.current.findViewById(R.id.donatePanel).isShown());
+        Start.contactsChanged();
+        Notification notification = shadowOf(notificationManager()).getNotification(1);
+        assertEquals("4 broken contact records fixed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(1, count("groups"));
+    }
+
+    @Test
+    public void donorWithAutoFixSilentFixesWithoutNotification() throws Exception {
+        start(donor(), 100, true);
+        Start.step("autoFixSilent");
+        Start.contactsChanged();
+        assertEquals(0, notifications());
+        assertEquals(1, count("groups"));
     }
 
     @Test
