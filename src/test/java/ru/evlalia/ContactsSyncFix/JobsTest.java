@@ -93,8 +93,9 @@ public class JobsTest {
     public void fixContactsRepairsTheStoreThenReportsNoChanges() throws Exception {
         start(100, true);
         Start.step("fixContacts");
-        assertEquals("Database updated: 4 changes", text(R.id.status));
+        assertEquals("Database updated: 6 changes", text(R.id.status));
         assertEquals(1, count("groups"));
+        assertEquals(1, count("raw_contacts"));
         assertEquals(1, count("data"));
         assertEquals("Ann 😀", name());
         String report = text(R.id.scrolledTb);
@@ -112,17 +113,7 @@ public class JobsTest {
         Start.step("fixSpecialCharacters");
         Start.step("fixContacts");
         assertEquals("Ann ", name());
-        assertEquals("Database updated: 5 changes", text(R.id.status));
-    }
-
-    @Test
-    public void deletedContactWithBrokenMembershipIsForceDeletedAndCounted() throws Exception {
-        start(100, true);
-        insert("raw_contacts", "_id=2", "account_type=com.google", "display_name=Bob", "deleted=1");
-        insert("data", "raw_contact_id=2", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
-        Start.step("fixContacts");
-        assertEquals(1, count("raw_contacts"));
-        assertEquals("Database updated: 6 changes", text(R.id.status));
+        assertEquals("Database updated: 7 changes", text(R.id.status));
     }
 
     @Test
@@ -132,7 +123,7 @@ public class JobsTest {
             insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
         Start.step("fixContacts");
         assertEquals(1, count("data"));
-        assertEquals("Database updated: 454 changes", text(R.id.status));
+        assertEquals("Database updated: 456 changes", text(R.id.status));
     }
 
     @Test
@@ -166,7 +157,7 @@ public class JobsTest {
         assertTrue(!Start.current.findViewById(R.id.donatePanel).isShown());
         Start.contactsChanged();
         Notification notification = shadowOf(notificationManager()).getNotification(1);
-        assertEquals("4 broken contact records fixed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("6 broken contact records fixed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, count("groups"));
     }
 
