@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.evlalia.ContactsSyncFix.host.Start;
 
@@ -43,6 +44,20 @@ public class JobsTest {
             protected ArrayList<String> owned() { return new ArrayList<String>(Arrays.asList("donation5")); }
         };
     }
+
+    /** A good buy flow, set only here among the tests: the stand-in's purchase of the asked sku succeeds. */
+    static PlayStoreBilling paying() {
+        return new PlayStoreBilling(RuntimeEnvironment.getApplication()) {
+            @Override
+            public int purchaseResult(Intent buy, Intent data) {
+                data.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + buy.getStringExtra("sku") + "\",\"developerPayload\":\""
+                        + buy.getStringExtra("developerPayload") + "\",\"purchaseState\":\"0\",\"orderId\":\"1\"}");
+                return android.app.Activity.RESULT_OK;
+            }
+        };
+    }
+
+    String analytics() { return ShadowLog.getLogsForTag("Analytics").toString(); }
 
     void start(PlayStoreBilling billing, int battery, boolean grant) throws Exception {
         Start.boot(CONTACTS, billing, battery, grant);
@@ -200,9 +215,72 @@ public class JobsTest {
     }
 
     @Test
-    public void backGoesHome() throws Exception {
+    public void backMenuAndQuitButtonGoHome() throws Exception {
         start(100, true);
-        Start.step("back");
-        assertTrue(shadowOf(Start.current).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        for (String step : new String[]{"back", "menu:action_quit", "quit"}) {
+            Start.step(step);
+            assertTrue(shadowOf(Start.current).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        }
+    }
+
+    @Test
+    public void cancelledDonationEndsInTheFailurePath() throws Exception {
+        start(100, true);
+        Start.step("donate2");
+        assertTrue(analytics().contains("Donation failed with non OK result 1"));
+        assertTrue(Start.current.findViewById(R.id.donatePanel).isShown());
+    }
+
+    @Test
+    public void goodDonationThanksAndShowsAutoFix() throws Exception {
+        start(paying(), 100, true);
+        Start.step("donate5");
+        assertEquals("Thank you for your donation!", ShadowToast.getTextOfLatestToast());
+        assertTrue(analytics().contains("Donation succeeded"));
+        assertTrue(Start.current.findViewById(R.id.autoFixPanel).isShown());
+    }
+
+    @Test
+    public void watchAdShowsAfterTwoLaunchesAndGoodRewardHidesAds() throws Exception {
+        start(paying(), 100, true);
+        assertTrue(!Start.current.findViewById(R.id.watchAd).isShown());
+        Start.step("launch");
+        Start.step("launch");
+        assertTrue(Start.current.findViewById(R.id.watchAd).isShown());
+        Start.step("watchAd");
+        assertTrue(!Start.current.findViewById(R.id.adView).isShown());
+    }
+
+    @Test
+    public void rateDialogRateNoAndLater() throws Exception {
+        start(100, true);
+        Start.step("fixContacts");
+        Start.step("dialog:Rate");
+        assertEquals("market://details?id=ru.evlalia.ContactsSyncFix", shadowOf(Start.current).getNextStartedActivity().getDataString());
+        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.step("fixContacts");
+        Start.step("dialog:Later");
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.step("fixContacts");
+        Start.step("dialog:No thanks");
+        ShadowDialog.reset();
+        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.step("fixContacts");
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void missingPlayServicesShowsTheErrorDialogAndCancelledInstallFinishes() throws Exception {
+        Start.playServices = false;
+        try {
+            start(100, true);
+        } finally {
+            Start.playServices = true;
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Start.step("dialog:Install");
+        assertEquals("Google Play services are required", ShadowToast.getTextOfLatestToast());
+        assertTrue(Start.current.isFinishing());
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evlalia.ContactsSyncFix.LoadingActivity;
@@ -49,6 +50,8 @@ import ru.evlalia.ContactsSyncFix.LoadingActivity;
 public class Start {
     public static Activity current;
     public static PlayStoreBilling billing;
+    /** Whether the device has Google Play services (-Dplayservices=no leaves them out). */
+    public static boolean playServices = true;
     static Set<Thread> known = new HashSet<Thread>();
 
     /** The host's part: contacts from a file, Play services present, billing bound, battery, permissions. */
@@ -68,7 +71,7 @@ public class Start {
             }
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        if (playServices) shadowOf(app.getPackageManager()).installPackage(gms);
         billing = billingService;
         Intent bind = new Intent(PlayStoreBilling.BIND_ACTION).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -138,6 +141,7 @@ public class Start {
         System.out.println("== step " + step);
         if (step.equals("back")) current.onBackPressed();
         else if (step.equals("contactsChanged")) contactsChanged();
+        else if (step.equals("launch")) launch(new Intent(Intent.ACTION_MAIN));
         else if (step.startsWith("menu:")) shadowOf(current).clickMenuItem(id(step.substring(5)));
         else if (step.startsWith("dialog:")) click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), step.substring(7));
         else current.findViewById(id(step)).performClick();
@@ -179,6 +183,8 @@ public class Start {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         Intent started;
         while ((started = shadowOf(current).getNextStartedActivity()) != null) System.out.println("started: " + started);
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) System.out.println("analytics: " + hit.msg);
+        ShadowLog.reset();
     }
 
     static void printContacts() {
@@ -196,6 +202,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        playServices = !"no".equals(System.getProperty("playservices"));
         boot(System.getProperty("contacts"), new PlayStoreBilling(RuntimeEnvironment.getApplication()),
                 Integer.parseInt(System.getProperty("battery", "100")), !"no".equals(System.getProperty("grant")));
         launch(new Intent(Intent.ACTION_MAIN));
