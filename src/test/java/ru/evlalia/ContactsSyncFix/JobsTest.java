@@ -169,7 +169,7 @@ public class JobsTest {
     public void donorWithAutoFixFixesAndNamesTheCount() throws Exception {
         start(donor(), 100, true);
         assertTrue(Start.current.findViewById(R.id.autoFixPanel).isShown());
-        assertTrue(!Start.current.findViewById(R.id.donatePanel).isShown());
+        assertTrue(!Start.current.findViewById(R.id.donatePanel).isShown() && !Start.current.findViewById(R.id.adView).isShown());
         Start.contactsChanged();
         Notification notification = shadowOf(notificationManager()).getNotification(1);
         assertEquals("6 broken contact records fixed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
