@@ -74,12 +74,6 @@ public class JobsTest {
         return n;
     }
 
-    void insert(String table, String... pairs) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        for (String pair : pairs) values.put(pair.split("=")[0], pair.split("=")[1]);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/" + table), values);
-    }
-
     String name() {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Uri.parse("content://com.android.contacts/data"), null, "_id=1", null, null);
@@ -135,7 +129,7 @@ public class JobsTest {
     public void batchesPastMaxChangesAreAllAppliedAndCounted() throws Exception {
         start(100, true);
         for (int i = 0; i < 450; i++)
-            insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
+            Start.insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=2");
         Start.step("fixContacts");
         assertEquals(1, count("data"));
         assertEquals("Database updated: 456 changes", text(R.id.status));
@@ -162,7 +156,7 @@ public class JobsTest {
         assertEquals("Launched from service", opened.getStringExtra(LoadingActivity.EXTRA_MESSAGE));
         Start.launch(opened);
         assertTrue(Start.current instanceof ContactsSyncFix);
-        assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("Loading extra"));
+        assertTrue(analytics().contains("Loading extra"));
     }
 
     @Test
@@ -257,15 +251,15 @@ public class JobsTest {
         Start.step("fixContacts");
         Start.step("dialog:Rate");
         assertEquals("market://details?id=ru.evlalia.ContactsSyncFix", shadowOf(Start.current).getNextStartedActivity().getDataString());
-        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
         Start.step("fixContacts");
         Start.step("dialog:Later");
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
         Start.step("fixContacts");
         Start.step("dialog:No thanks");
         ShadowDialog.reset();
-        insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
+        Start.insert("data", "raw_contact_id=1", "mimetype=vnd.android.cursor.item/group_membership", "data1=9");
         Start.step("fixContacts");
         assertEquals(null, ShadowDialog.getLatestDialog());
     }

@@ -59,16 +59,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         if (contactsFile != null)
-            for (String line : Files.readAllLines(Paths.get(contactsFile))) {
-                String[] cells = line.split("\t");
-                if (line.trim().isEmpty() || line.startsWith("#")) continue;
-                ContentValues values = new ContentValues();
-                for (int i = 1; i < cells.length; i++) {
-                    String[] pair = cells[i].split("=", 2);
-                    values.put(pair[0], pair[1].equals("null") ? null : pair[1]);
-                }
-                app.getContentResolver().insert(Uri.parse("content://com.android.contacts/" + cells[0]), values);
-            }
+            for (String line : Files.readAllLines(Paths.get(contactsFile)))
+                if (!line.trim().isEmpty() && !line.startsWith("#")) insert(line.split("\t"));
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         if (playServices) shadowOf(app.getPackageManager()).installPackage(gms);
@@ -81,6 +73,16 @@ public class Start {
         if (grant)
             shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         known.addAll(Thread.getAllStackTraces().keySet());
+    }
+
+    /** One row into the contacts provider: the table, then column=value cells, null for none. */
+    public static void insert(String... cells) {
+        ContentValues values = new ContentValues();
+        for (int i = 1; i < cells.length; i++) {
+            String[] pair = cells[i].split("=", 2);
+            values.put(pair[0], pair[1].equals("null") ? null : pair[1]);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/" + cells[0]), values);
     }
 
     /** Launches the launcher activity as Android does and follows the activities it starts. */
