@@ -125,6 +125,7 @@ public class ContactsSyncFix extends Activity
                 .setLabel("Number of launches: " + _numberOfLaunches).build());
 
         autoFixCheckBox.setChecked(autoFixValue);
+        autoFixSilentCheckBox.setEnabled(autoFixValue);
         autoFixCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -458,7 +459,7 @@ public class ContactsSyncFix extends Activity
         dialog.show();
     }
 
-    private PendingIntent _rewardedProductIntent;
+    private volatile PendingIntent _rewardedProductIntent;
     private static final int RC_BUY = 111234;
 
     private void showRewardedProduct()
@@ -518,7 +519,11 @@ public class ContactsSyncFix extends Activity
                 try {
                     _rewardedProductIntent = purchases.GetRewardedProductIntent(act, purchases.no_ads);
                     Log.d(LOG_TAG, "Reward ad loaded");
-                    UpdateDonated();
+                    act.runOnUiThread(new Runnable() {
+                        public void run() {
+                            UpdateDonated();
+                        }
+                    });
                 } catch (Exception ex) {
                     TrackError("Failed to load reward", ex.toString());
                 }

@@ -370,7 +370,7 @@ public class ContactsSyncFixer {
 				{
 					// No explanation needed, we can request the permission.
 					ActivityCompat.requestPermissions(activity,
-							new String[]{Manifest.permission.READ_CONTACTS},
+							new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                             MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 					// MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
 					// app-defined int constant. The callback method gets the
@@ -378,7 +378,7 @@ public class ContactsSyncFixer {
 				}
 			}
 		}
-		if (ContextCompat.checkSelfPermission(context,
+		if (!hasErrors && ContextCompat.checkSelfPermission(context,
 				Manifest.permission.WRITE_CONTACTS)
 				!= PackageManager.PERMISSION_GRANTED) {
 			hasErrors = true;
@@ -530,9 +530,11 @@ public class ContactsSyncFixer {
 				}
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG, "Error", e);
+				handler.ReportProgress(e.toString(), null, Color.RED, false);
 
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error", e);
+				handler.ReportProgress(e.toString(), null, Color.RED, false);
 
 			}
 		}

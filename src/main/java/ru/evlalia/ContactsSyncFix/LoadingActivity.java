@@ -54,7 +54,7 @@ public class LoadingActivity extends Activity{
             Log.d(LOG_TAG, "Message on Loading Activity start is null");
         }
         if (shouldProceedToMain)
-            ProceedToMain();
+            finish();
         else
         {
             initInterstitial();

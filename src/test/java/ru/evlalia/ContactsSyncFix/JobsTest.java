@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -53,6 +54,15 @@ public class JobsTest {
                 data.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + buy.getStringExtra("sku") + "\",\"developerPayload\":\""
                         + buy.getStringExtra("developerPayload") + "\",\"purchaseState\":\"0\",\"orderId\":\"1\"}");
                 return android.app.Activity.RESULT_OK;
+            }
+
+            /** The reward's answer comes once the main screen has drawn, as on a phone. */
+            @Override
+            public Bundle getBuyIntentExtraParams(int version, String pkg, String sku, String type, String payload, Bundle extra) {
+                for (int i = 0; i < 100 && !(Start.current instanceof ContactsSyncFix
+                        && !Start.current.getWindow().getDecorView().isLayoutRequested()); i++)
+                    try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+                return super.getBuyIntentExtraParams(version, pkg, sku, type, payload, extra);
             }
         };
     }
@@ -241,6 +251,7 @@ public class JobsTest {
         Start.step("launch");
         Start.step("launch");
         assertTrue(Start.current.findViewById(R.id.watchAd).isShown());
+        assertTrue(!analytics().contains("Failed to load reward"));
         Start.step("watchAd");
         assertTrue(!Start.current.findViewById(R.id.adView).isShown());
     }

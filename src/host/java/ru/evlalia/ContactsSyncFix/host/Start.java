@@ -30,6 +30,8 @@ import com.android.vending.billing.PlayStoreBilling;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +52,8 @@ import ru.evlalia.ContactsSyncFix.LoadingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static Activity current;
+    /** The task's back stack, top first: a finished activity gives way to the one below it. */
+    static Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     public static PlayStoreBilling billing;
     /** Whether the device has Google Play services (-Dplayservices=no leaves them out). */
     public static boolean playServices = true;
@@ -87,7 +92,9 @@ public class Start {
 
     /** Launches the launcher activity as Android does and follows the activities it starts. */
     public static void launch(Intent intent) throws Exception {
-        current = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        stack.clear();
+        stack.push(Robolectric.buildActivity(LoadingActivity.class, intent).setup());
+        current = stack.peek().get();
         settle();
     }
 
@@ -102,7 +109,15 @@ public class Start {
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 shadowOf(current).getNextStartedActivity();
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, next).setup().get();
+                ActivityController<? extends Activity> below = stack.peek().pause();
+                stack.push(Robolectric.buildActivity(type, next).setup());
+                below.stop();
+                current = stack.peek().get();
+                busy = true;
+            }
+            if (current.isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                current = stack.peek().restart().resume().get();
                 busy = true;
             }
             ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
