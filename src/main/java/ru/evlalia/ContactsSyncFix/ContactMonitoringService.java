@@ -236,7 +236,7 @@ public class ContactMonitoringService extends Service{
 		}
 
 		@Override
-		public void ReportProgress(String message, String message2, int color, Boolean isIndeterminate){
+		public void ReportProgress(String message, String report, int color, Boolean increment){
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class ContactMonitoringService extends Service{
 			if(!autoFix)
 				return;
 
-			ReportProgress(String.format(getResources().getString(R.string.updating_database, opl.size())), null, Color.BLACK, false);
+			ReportProgress(getResources().getString(R.string.updating_database, opl.size()), null, Color.BLACK, false);
 
 			Context context = this.context;
 			if(context != null){

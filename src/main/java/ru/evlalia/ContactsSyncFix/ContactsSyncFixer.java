@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -78,9 +79,8 @@ public class ContactsSyncFixer {
 	 * A group is flagged when SYSTEM_ID is set but SOURCE_ID is null. A group that has both IDs
 	 * and is marked deleted gets undeleted. Returns the report text for all flagged groups.
 	 */
-	private String ProcessGroups(Context context, IFixContactsHandler handler, Cursor c, final int groupscount, final @android.support.annotation.NonNull ArrayList<ContentProviderOperation> operationList) throws Exception{
+	private String ProcessGroups(Context context, IFixContactsHandler handler, Cursor c, final int groupscount, final @NonNull ArrayList<ContentProviderOperation> operationList) throws Exception{
 		int curCount = 0;
-		int totalCount = groupscount;
 		String totalReport="";
 		int reported = 0;
 		int savedSize = operationList.size();
@@ -114,7 +114,7 @@ public class ContactsSyncFixer {
 					HandOff(handler, operationList);
 				}
 			}
-			else if (systemid != null & sourceid != null && deleted == 1) {
+			else if (systemid != null && sourceid != null && deleted == 1) {
 				Log.d(LOG_TAG, "Undeleting real system group with id=" + id);
 				operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Groups.CONTENT_URI)
 						.withSelection(ContactsContract.Groups._ID + "=?", new String[]{id})
@@ -127,7 +127,7 @@ public class ContactsSyncFixer {
 					HandOff(handler, operationList);
 				}
 			}
-			String message = String.format(context.getResources().getString(R.string.groups_status,curCount,totalCount, operationList.size()-savedSize));
+			String message = context.getResources().getString(R.string.groups_status,curCount,groupscount, operationList.size()-savedSize);
 			handler.ReportProgress(message, totalReport.substring(reported), Color.BLACK, true );
 			reported = totalReport.length();
 		}
@@ -138,10 +138,9 @@ public class ContactsSyncFixer {
 	/**
 	 * Each cursor row is a raw contact. Its _id goes to ProcessContact as the raw contact ID.
 	 */
-	private void ProcessContacts( Context context, IFixContactsHandler handler, Cursor cur, final int contactscount, final @android.support.annotation.NonNull ArrayList<ContentProviderOperation> operationList ) throws Exception
+	private void ProcessContacts( Context context, IFixContactsHandler handler, Cursor cur, final int contactscount, final @NonNull ArrayList<ContentProviderOperation> operationList ) throws Exception
 	{
 		int curCount = 0;
-		int totalCount = contactscount;
 		int savedSize = operationList.size();
 		while (cur.moveToNext()) {
 			curCount++;
@@ -150,7 +149,7 @@ public class ContactsSyncFixer {
 			String account_name = cur.getString(cur.getColumnIndex("account_name"));
 			display_name +=  " - " + account_name;
 			String progressReport = ProcessContact(context,handler,id,display_name,operationList);
-			String message = String.format(context.getResources().getString(R.string.contacts_status,curCount,totalCount, operationList.size()-savedSize));
+			String message = context.getResources().getString(R.string.contacts_status,curCount,contactscount, operationList.size()-savedSize);
 			handler.ReportProgress(message,progressReport, Color.BLACK, true);
 		}
 	}
@@ -161,11 +160,11 @@ public class ContactsSyncFixer {
 	 * bad membership was found and every row is marked deleted, the raw contact itself is queued
 	 * for a force delete.
 	 */
-	private String ProcessContact(Context context, IFixContactsHandler handler, long curContactID, String currentContactName, final @android.support.annotation.NonNull ArrayList<ContentProviderOperation> operationList) throws Exception
+	private String ProcessContact(Context context, IFixContactsHandler handler, long curContactID, String currentContactName, final @NonNull ArrayList<ContentProviderOperation> operationList) throws Exception
 	{
 		String totalReport = "";
 		boolean isBroken = false;
-		boolean allRawContactsNullMimeType = true;
+		boolean allRowsDeleted = true;
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, curContactID);
 		Uri rawContactUri = Uri.withAppendedPath(contactUri, ContactsContract.RawContacts.Entity.CONTENT_DIRECTORY);
 		// Get the data rows of the raw contact
@@ -198,7 +197,7 @@ public class ContactsSyncFixer {
 				int deleted = c.getInt(c.getColumnIndex(ContactsContract.RawContacts.DELETED));
 				// This stays true only while every row read so far has DELETED == 1. A contact
 				// with no rows leaves it true.
-				allRawContactsNullMimeType &= (deleted == 1);
+				allRowsDeleted &= (deleted == 1);
 				String dataId = c.getString(1);
 				// Check for bad group id
 				if (!c.isNull(1)) {
@@ -262,10 +261,10 @@ public class ContactsSyncFixer {
 				}
 			}
 			if (isBroken) {
-				Log.d(LOG_TAG, "Broken Group: " + isBroken + ". AllAreDeleted: " + allRawContactsNullMimeType + ". RawContactId; " + curContactID);
+				Log.d(LOG_TAG, "Broken Group: " + isBroken + ". AllAreDeleted: " + allRowsDeleted + ". RawContactId; " + curContactID);
 				// The pending list is handed over first, so the data-row deletes queued above come
 				// before the raw-contact delete that ForceDelete adds.
-				if (allRawContactsNullMimeType) {
+				if (allRowsDeleted) {
 					// Force persist!
 					HandOff(handler, operationList);
 					ContactsSyncFixApplication.tracker.send(new HitBuilders.EventBuilder().setCategory(ContactsSyncFixApplication.versionName + " Results Detailed").setAction("Fake group with force delete").build());
@@ -289,10 +288,8 @@ public class ContactsSyncFixer {
 	 * Queues a delete of the raw contact and then always hands the list to the handler before
 	 * returning.
 	 */
-	private String ForceDelete(Context context, IFixContactsHandler handler, long contactID, String contactName, final @android.support.annotation.NonNull ArrayList<ContentProviderOperation> operationList) throws Exception{
+	private String ForceDelete(Context context, IFixContactsHandler handler, long contactID, String contactName, final @NonNull ArrayList<ContentProviderOperation> operationList) throws Exception{
 		// Delete the raw contact as a sync adapter
-		Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactID);
-		Uri rawContactUri = Uri.withAppendedPath(contactUri, ContactsContract.RawContacts.Entity.CONTENT_DIRECTORY);
 		Uri properUri = ContactsContract.RawContacts.CONTENT_URI;
 		// With CALLER_IS_SYNCADAPTER=true, the provider removes the raw contact row outright
 		// instead of only setting DELETED.
@@ -322,7 +319,6 @@ public class ContactsSyncFixer {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		   		builder.setMessage(text);
 		   		builder.setTitle("Contacts Sync Fix");
-		   		builder.setPositiveButton("OK",null);
 		   		builder.setCancelable(true);
 		   			   	
 		   		builder.setPositiveButton("Ok",
@@ -428,7 +424,7 @@ public class ContactsSyncFixer {
 		int groupscount = 0;
 		Cursor group = null;
 		Cursor c = null;
-		ArrayList<android.content.ContentProviderOperation> operationList;
+		ArrayList<ContentProviderOperation> operationList;
 		// The client is only acquired and later released. The queries go through the
 		// ContentResolver.
 		ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("com.android.contacts");
@@ -460,7 +456,7 @@ public class ContactsSyncFixer {
 			SharedPreferences pref = context.getSharedPreferences("ContactsSyncFixPreferences", Context.MODE_PRIVATE);
 			fixSpecial = pref.getBoolean("fixSpecialCharacters",false);
 
-			operationList = new ArrayList<android.content.ContentProviderOperation>();
+			operationList = new ArrayList<ContentProviderOperation>();
 
 			// Only groups of the com.google account type are scanned. The raw contact query below
 			// uses the same filter.
@@ -468,7 +464,7 @@ public class ContactsSyncFixer {
                     ContactsContract.Groups.ACCOUNT_TYPE + "=?", new String[]{"com.google"}, null);
 
 			try {
-				final boolean groupIsNull;
+				final boolean cursorIsNull;
 				try {
 					c = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {
 							ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, ContactsContract.RawContacts.ACCOUNT_NAME},
@@ -480,7 +476,7 @@ public class ContactsSyncFixer {
 					final int totalCount = contactscount + groupscount+3;
 					// Set when either query returned null, so the user can be told afterwards that
 					// part of the data was not scanned.
-					groupIsNull =  (c == null || group ==null);
+					cursorIsNull =  (c == null || group ==null);
 					handler.OnStart( totalCount );
 					try{
 						if (c != null) {
@@ -489,7 +485,7 @@ public class ContactsSyncFixer {
 						// The contacts still pending are counted here; earlier hand-offs counted
 						// what the handler took from the list.
 						totalctr += operationList.size();
-						String progressString = String.format( context.getResources().getString(R.string.updating_database, operationList.size())) ;
+						String progressString = context.getResources().getString(R.string.updating_database, operationList.size());
 						handler.ReportProgress(progressString, null, Color.BLACK, true);
 	                    handler.OnPersistenceRequired(operationList);
 						// The list is cleared after the hand-off, so the group pass starts from an
@@ -513,20 +509,20 @@ public class ContactsSyncFixer {
 				}
                 // The final hand-off happens after both cursors are closed. It covers the group
                 // operations that are still pending.
-                String analyzeReport = String.format( context.getResources().getString(R.string.updating_database, operationList.size())) ;
+                String analyzeReport = context.getResources().getString(R.string.updating_database, operationList.size());
                 handler.ReportProgress(analyzeReport, null, Color.BLACK, true);
                 handler.OnPersistenceRequired(operationList);
 				// A zero totalctr selects the "no changes" message.
 				if(this.totalctr != 0) {
-					String progressString = String.format(context.getResources().getString(R.string.updated_database, totalctr));
+					String progressString = context.getResources().getString(R.string.updated_database, totalctr);
 					handler.ReportProgress(progressString, null, Color.BLACK, true);
 				}
 				else{
-					String progressString = String.format(context.getResources().getString(R.string.nochanges_database));
+					String progressString = context.getResources().getString(R.string.nochanges_database);
 					handler.ReportProgress(progressString, null, Color.BLACK, true);
 				}
-				if(groupIsNull){
-					handler.ReportProgress(String.format(context.getResources().getString(R.string.groupNull)),null,Color.BLACK,false);
+				if(cursorIsNull){
+					handler.ReportProgress(context.getResources().getString(R.string.groupNull),null,Color.BLACK,false);
 				}
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG, "Error", e);

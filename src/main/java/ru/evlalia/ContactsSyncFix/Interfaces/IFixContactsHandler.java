@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 
 public interface IFixContactsHandler {
-    public void OnStart(int id);
+    public void OnStart(int total);
     /**
      * Receives a batch of ContentProviderOperation items to apply together; implementations may
      * throw RemoteException, OperationApplicationException or any Exception.
@@ -15,6 +15,6 @@ public interface IFixContactsHandler {
     public void OnPersistenceRequired(
             ArrayList<ContentProviderOperation>
                     operationList) throws RemoteException, OperationApplicationException, Exception;
-    public void ReportProgress(String info, String image_loc, int id, Boolean result);
-    public void OnComplete(int id);
+    public void ReportProgress(String message, String report, int color, Boolean increment);
+    public void OnComplete(int total);
 }
