@@ -89,21 +89,19 @@ public class ContactsSyncFix extends Activity
 
         InitPurchases();
 
-        final SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", 0);
+        final SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", MODE_PRIVATE);
         final PackageManager pm = getPackageManager();
-        ComponentName compName = new ComponentName(getApplicationContext(), ContactsChangeBroadcastReceiver.class);
-
-        final ComponentName compName2 = compName;
+        final ComponentName compName = new ComponentName(getApplicationContext(), ContactsChangeBroadcastReceiver.class);
 
         CheckBox monitorChangesCheckbox = (CheckBox) findViewById(R.id.monitorChanges);
-        int settingVal = pm.getComponentEnabledSetting(compName2);
+        int settingVal = pm.getComponentEnabledSetting(compName);
         monitorChangesCheckbox.setChecked(settingVal == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || settingVal == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         monitorChangesCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 pm.setComponentEnabledSetting(
-                        compName2,
+                        compName,
                         isChecked ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
             }
@@ -144,9 +142,7 @@ public class ContactsSyncFix extends Activity
 
         final CheckBox fixSpecialCharactersCheckBox = (CheckBox) findViewById(R.id.fixSpecialCharacters);
 
-        Boolean fixSpecialCharactersAvailable = settings.getBoolean("fixSpecialCharacters", false); // off by default
-
-        fixSpecialCharacters = fixSpecialCharactersAvailable;
+        fixSpecialCharacters = settings.getBoolean("fixSpecialCharacters", false); // off by default
 
         fixSpecialCharactersCheckBox.setChecked(fixSpecialCharacters);
         fixSpecialCharactersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -173,7 +169,7 @@ public class ContactsSyncFix extends Activity
 
     private int CheckNumberOfFixesIncrease(boolean isIncrease)
     {
-        SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", MODE_PRIVATE);
 
         int numberOfFixes = settings.getInt("numberOfFixes", 0);
 
@@ -194,7 +190,7 @@ public class ContactsSyncFix extends Activity
 
     private int CheckNumberOfLaunchesAndIncrease()
     {
-        SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("ContactsSyncFixPreferences", MODE_PRIVATE);
 
         int numberOfLaunches = settings.getInt("numberOfLaunches", 0);
 
@@ -348,7 +344,7 @@ public class ContactsSyncFix extends Activity
 
         boolean dontshowagain = prefs.getBoolean("dontshowagain", false);
 
-        if (dontshowagain) {return;};
+        if (dontshowagain) {return;}
 
         final Tracker tracker = ContactsSyncFixApplication.tracker;
 
@@ -399,9 +395,9 @@ public class ContactsSyncFix extends Activity
             ll.addView(b_reward);
         }
 
-        Button b1 = new Button(mContext);
-        b1.setText(mContext.getResources().getString(R.string.rate));
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button b_rate = new Button(mContext);
+        b_rate.setText(mContext.getResources().getString(R.string.rate));
+        b_rate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 tracker.send(new HitBuilders.EventBuilder()
@@ -413,11 +409,11 @@ public class ContactsSyncFix extends Activity
 
             }
         });
-        ll.addView(b1);
+        ll.addView(b_rate);
 
-        Button b2 = new Button(mContext);
-        b2.setText(mContext.getResources().getString(R.string.no));
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button b_no = new Button(mContext);
+        b_no.setText(mContext.getResources().getString(R.string.no));
+        b_no.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
@@ -436,11 +432,11 @@ public class ContactsSyncFix extends Activity
                                 .build());
             }
         });
-        ll.addView(b2);
+        ll.addView(b_no);
 
-        Button b3 = new Button(mContext);
-        b3.setText(mContext.getResources().getString(R.string.later));
-        b3.setOnClickListener(new View.OnClickListener() {
+        Button b_later = new Button(mContext);
+        b_later.setText(mContext.getResources().getString(R.string.later));
+        b_later.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory(ContactsSyncFixApplication.versionName + " UI")
@@ -453,7 +449,7 @@ public class ContactsSyncFix extends Activity
                                 .build());
             }
         });
-        ll.addView(b3);
+        ll.addView(b_later);
 
         dialog.setContentView(ll);
         dialog.show();
@@ -890,7 +886,7 @@ public class ContactsSyncFix extends Activity
                     button.setEnabled(true);
 
                     if (totalCtr > 0 && !_donated) {
-                        SharedPreferences prefs = getSharedPreferences("ContactsSyncFixPreferences", 0);
+                        SharedPreferences prefs = getSharedPreferences("ContactsSyncFixPreferences", MODE_PRIVATE);
                         showRateDialog(context, prefs);
                     }
                 }
