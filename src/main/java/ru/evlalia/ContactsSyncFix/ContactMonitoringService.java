@@ -53,14 +53,14 @@ public class ContactMonitoringService extends Service{
 		// registering anything.
 		Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-		float fullBattery = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		float maxBattery = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		float batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		float batteryScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
 		// Level over scale gives a fraction, e.g. 15 / 100 = 0.15, which is below the 0.2
 		// threshold. If either extra is missing, -1 / -1 gives 1.0, so the scan still runs.
-		float percentBattery = fullBattery / maxBattery;
+		float percentBattery = batteryLevel / batteryScale;
 
-		if(percentBattery < (float)0.2){
+		if(percentBattery < 0.2f){
 			Log.d(LOG_TAG, "Not enough power:"+percentBattery+". Skipping execution");
 			// not enough power
 			stopSelf();
@@ -247,7 +247,6 @@ public class ContactMonitoringService extends Service{
 
 			ReportProgress(getResources().getString(R.string.updating_database, opl.size()), null, Color.BLACK, false);
 
-			Context context = this.context;
 			if(context != null){
 				ContentResolver contentResolver = context.getContentResolver();
 
