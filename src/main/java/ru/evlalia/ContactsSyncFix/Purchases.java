@@ -90,7 +90,7 @@ public class Purchases
         activelyclosed = true;
     }
 
-    private Bundle GetSkuDetals(String skuName) throws RemoteException, Exception
+    private Bundle GetSkuDetails(String skuName) throws RemoteException, Exception
     {
         if (mService == null)
         {
@@ -109,14 +109,12 @@ public class Purchases
 
     public PendingIntent GetRewardedProductIntent(Activity activity, String skuName) throws Exception
     {
-        Bundle skuDetails = GetSkuDetals(skuName);
+        Bundle skuDetails = GetSkuDetails(skuName);
         ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
         String rewardToken = null;
-        String response;
-        for (Object thisResponse : responseList)
+        for (String details : responseList)
         {
-            response = (String) thisResponse;
-            JSONObject object = new JSONObject(response);
+            JSONObject object = new JSONObject(details);
             if (object.getString("productId").equals(skuName))
             {
                 rewardToken = object.getString("rewardToken");
@@ -129,10 +127,10 @@ public class Purchases
         Bundle purchaseIntent;
 
         purchaseIntent = mService.getBuyIntentExtraParams(9, context.getPackageName(), skuName, "inapp", "", extraParams);
-        int response1 = purchaseIntent.getInt("RESPONSE_CODE");
-        if (response1 != 0)
+        int responseCode = purchaseIntent.getInt("RESPONSE_CODE");
+        if (responseCode != 0)
         {
-            throw new Exception("Unsuccessful reward product load. Response= " + response1);
+            throw new Exception("Unsuccessful reward product load. Response= " + responseCode);
         }
         PendingIntent buyIntent = purchaseIntent.getParcelable("BUY_INTENT");
         if (buyIntent == null)
@@ -181,14 +179,12 @@ public class Purchases
         if (response == 0)
         {
             ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
-            String response2 = null;
             try
             {
 
-                for (Object thisResponse : responseList)
+                for (String details : responseList)
                 {
-                    response2 = (String) thisResponse;
-                    JSONObject object = new JSONObject(response2);
+                    JSONObject object = new JSONObject(details);
                     String sku = object.getString("productId");
                     if (sku.equals(id))
                     {
@@ -252,8 +248,8 @@ public class Purchases
                 {
                     ((Activity) context).startIntentSenderForResult(
                             pendingIntent.getIntentSender(), code, new Intent(),
-                            Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            0, 0,
+                            0);
                 } catch (IntentSender.SendIntentException e)
                 {
                     TrackError("Sending intent failed", "");
