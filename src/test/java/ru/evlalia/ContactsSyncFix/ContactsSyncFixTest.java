@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.evlalia.ContactsSyncFix.host.Start;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ContactsSyncFixTest {
     static final String CONTACTS = "examples/contacts.tsv";
 
     void start(int battery, boolean grant) throws Exception {
